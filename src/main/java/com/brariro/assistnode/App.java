@@ -248,9 +248,10 @@ public final class App extends Application {
 
     private void save(File f, String name, String mime) {
         String msg = null;
+        boolean keep = false;
         try {
             // Nur Dateien aus dem Cache-Ordner der App – die Pfade kommen vom Kern.
-            var keep = f.getCanonicalPath()
+            keep = f.getCanonicalPath()
                     .startsWith(getCacheDir().getCanonicalPath() + File.separator);
             if (!keep) return;
 
@@ -274,9 +275,9 @@ public final class App extends Application {
         } catch (Exception e) {
             msg = "Speichern fehlgeschlagen: " + e.getMessage();
         } finally {
-            // Die Quelldatei wird in jedem Fall gelöscht.
+            // Die Quelldatei aus dem Cache wird in jedem Fall gelöscht, fremde bleiben.
             //noinspection ResultOfMethodCallIgnored
-            f.delete();
+            if (keep) f.delete();
         }
         // save runs on a background thread, so the toast is posted to the main thread.
         if (msg != null) { var m = msg; main.post(() -> Toast.makeText(this, m, Toast.LENGTH_LONG).show()); }

@@ -115,18 +115,17 @@ public class AppTest {
         var media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         launch();
         var app = App.get();
+        var outside = new File(app.getFilesDir(), "fremd.txt");
+        Files.writeString(outside.toPath(), "fremd");
+        handle(new JSONObject().put("save", outside.getPath()));
         var source = new File(app.getCacheDir(), call("/save?name=a.txt&mime=text%2Fplain%3Bcharset%3Dutf-8", "Grüße"));
         until(() -> !source.exists());
+        assertTrue(outside.exists());
         var row = media.rows.get(0);
         assertEquals("a.txt", row.getAsString(DISPLAY_NAME));
         assertEquals("text/plain", row.getAsString(MIME_TYPE));
         assertEquals(0, (int) row.getAsInteger(IS_PENDING));
         assertEquals("Grüße", Files.readString(new File(app.getFilesDir(), "Download/AssistNode/a.txt").toPath()));
-
-        var outside = new File(app.getFilesDir(), "fremd.txt");
-        Files.writeString(outside.toPath(), "fremd");
-        handle(new JSONObject().put("save", outside.getPath()));
-        until(() -> !outside.exists()); // die Quelldatei löscht App in jedem Fall
         assertEquals(1, media.rows.size());
     }
 
