@@ -116,9 +116,9 @@ public final class App extends Application {
         pb.environment().put("TMPDIR", getCacheDir().getPath());
         pb.environment().put("HOME", getFilesDir().getPath());
         // Für lokale Prüfungen lässt sich die Stube umleiten (ASSISTNODE_API_URL).
-        var eigenerHaushalt = prop("debug.assistnode.api");
+        var apiUrl = prop("debug.assistnode.api");
         // Set only when the property is non-empty; otherwise the core keeps its own default.
-        if (!eigenerHaushalt.isEmpty()) pb.environment().put("ASSISTNODE_API_URL", eigenerHaushalt);
+        if (!apiUrl.isEmpty()) pb.environment().put("ASSISTNODE_API_URL", apiUrl);
         // Die Fehlerausgabe des Kerns landet in einer Datei.
         var fehler = new File(getCacheDir(), "kern-fehler.txt");
         // Standard error goes to a file that is rewritten on each start. Only standard output is
