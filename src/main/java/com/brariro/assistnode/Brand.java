@@ -51,7 +51,7 @@ final class Brand {
         // 0.0722·255)/255 ≈ 0.71 > 0.55, so bg is used.
         double lum = (0.2126 * Color.red(accent) + 0.7152 * Color.green(accent)
                 + 0.0722 * Color.blue(accent)) / 255.0;
-        return lum > 0.55 ? bg : 0xFFFFFFFF;
+        return lum > 0.55 ? bg : Color.WHITE;
     }
 
     static int alpha(int color, int a) {
