@@ -21,7 +21,7 @@ final class Updater {
                 var c = (HttpURLConnection) new URL(Brand.updateUrl()).openConnection();
                 c.setConnectTimeout(15000);
                 c.setReadTimeout(15000);
-                if (c.getResponseCode() != 200) throw new IllegalStateException("HTTP " + c.getResponseCode());
+                if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IllegalStateException("HTTP " + c.getResponseCode());
                 try (var in = c.getInputStream()) {
                     o = new org.json.JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                 }
